@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
         timerButton = findViewById(R.id.timerBtn);
         SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                update(null);
+                update();
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -81,23 +81,23 @@ public class MainActivity extends Activity {
         ContextCompat.startForegroundService(this, intent);
     }
 
-    public void update(View v) {
+    void update() {
         if (playing)
             sendPlay(gainBar.getProgress());
     }
 
     public void SoundClick(View v) {
         soundId = v.getId() == R.id.sound2 ? R.raw.sound2 : R.raw.sound1;
-        update(v);
+        update();
     }
 
     public void OscClick(View v) {
-        update(v);
+        update();
     }
 
     public void PlayClick(View v) {
         playing = true;
-        update(v);
+        update();
         startTimer();
     }
 
