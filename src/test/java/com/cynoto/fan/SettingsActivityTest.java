@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+
 public class SettingsActivityTest extends FanTest {
     ActivityController<SettingsActivity> open(int color, int fadeOutSeconds) {
         return start(SettingsActivity.class, new Intent().putExtra("COLOR", color).putExtra("FADEINT", fadeOutSeconds));
@@ -34,7 +36,8 @@ public class SettingsActivityTest extends FanTest {
     }
 
     static String lastLog() {
-        return ShadowLog.getLogsForTag("EventLogger").get(ShadowLog.getLogsForTag("EventLogger").size() - 1).msg;
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("EventLogger");
+        return logs.get(logs.size() - 1).msg;
     }
 
     @Test
