@@ -41,7 +41,7 @@ public class PlayService extends Service {
     int tickCount;
     float currentVolume;
     float outputVolume;//currentVolume*gain/100
-    int isStopped;
+    volatile int isStopped;
     Thread oscillatorThread;
     /**
      * Replaces any running ticker; the old reference is cleared before interrupting it.
@@ -54,8 +54,8 @@ public class PlayService extends Service {
         }
         oscillatorThread = new Thread(new Runnable() {
             public void run() {
-                // The loop ends only when isStopped becomes nonzero; an interrupt only cuts the
-                // current sleep short.
+                // The loop ends when isStopped becomes nonzero, or when the ticker is interrupted
+                // on being replaced, since the new one resets isStopped at once.
                 while(isStopped==0)
                 {
                     // Ticks go through the handler, so volume changes run on the thread that
@@ -63,7 +63,7 @@ public class PlayService extends Service {
                     handler.sendEmptyMessage(0);
                     try {
                         TimeUnit.MILLISECONDS.sleep(oscSpeed);
-                    } catch (InterruptedException e) {e.printStackTrace();}
+                    } catch (InterruptedException e) {e.printStackTrace(); return;}
                 }
             }
         });
