@@ -48,9 +48,9 @@ public class PlayService extends Service {
      */
     void startOscillator() {
         if (oscillatorThread!=null) {
-            Thread dummy = oscillatorThread;
+            Thread oldThread = oscillatorThread;
             oscillatorThread = null;
-            dummy.interrupt();
+            oldThread.interrupt();
         }
         oscillatorThread = new Thread(new Runnable() {
             public void run() {
@@ -134,9 +134,9 @@ public class PlayService extends Service {
         isStopped=1;
         if(oscEnabled ==1) {
             if (oscillatorThread!=null) {
-                Thread dummy = oscillatorThread;
+                Thread oldThread = oscillatorThread;
                 oscillatorThread = null;
-                dummy.interrupt();
+                oldThread.interrupt();
             }
         }
 
