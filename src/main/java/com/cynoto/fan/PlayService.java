@@ -73,8 +73,7 @@ public class PlayService extends Service {
 
     int audioLength;
     public AudioTrack loadSoundTrack(int songResID){
-        InputStream stream = getResources().openRawResource(songResID);
-        InputStream inputStream = stream;
+        InputStream inputStream = getResources().openRawResource(songResID);
         try
         {
             // available() is used as the whole resource size, and it sizes both the static buffer
