@@ -201,7 +201,7 @@ public class PlayService extends Service {
         //foreground service type on API 34+
         try {
             // Android 14 requires the foreground service type to be passed here.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(1, notification);
