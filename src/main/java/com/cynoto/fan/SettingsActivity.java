@@ -39,9 +39,9 @@ public class SettingsActivity extends Activity {
         colorPreview = findViewById(R.id.colorPreviewLayout);
         colorPreview.setBackgroundColor(selectedColor);
         fadeOutSeconds = extras.getInt("FADEINT");
-        fadeOutButton = (Button) findViewById(R.id.fadeOutBtn);
+        fadeOutButton = findViewById(R.id.fadeOutBtn);
         fadeOutButton.setText(getResources().getString(R.string.fadeout) + ": " + Integer.toString(fadeOutSeconds));
-        batteryButton = (Button) findViewById(R.id.batteryBtn);
+        batteryButton = findViewById(R.id.batteryBtn);
         batteryHintText=findViewById(R.id.batteryText);
     }
 
