@@ -87,7 +87,7 @@ public class MainActivityTest extends FanTest {
     public void oscillationLowersThenRaisesVolumeTimesGain() throws InterruptedException {
         MainActivity main = launch().get();
         main.findViewById(R.id.oscCheck).performClick();
-        ((SeekBar) main.findViewById(R.id.speedBar)).setProgress(0);//10 ms ticks
+        ((SeekBar) main.findViewById(R.id.speedBar)).setProgress(20);//30 ms ticks
         ((SeekBar) main.findViewById(R.id.gainBar)).setProgress(50);
         main.findViewById(R.id.playBtn).performClick();
         PlayService playService = runService();
@@ -97,6 +97,7 @@ public class MainActivityTest extends FanTest {
         for (int i = 0; i < 300 && !rose; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
+            if (playService.outputVolume == 0) continue;//the ticker has sent no tick yet
             lowest = Math.min(lowest, playService.outputVolume);
             rose = playService.outputVolume > lowest;
             assertEquals(playService.currentVolume * 50 / 100, playService.outputVolume, 1e-6);
